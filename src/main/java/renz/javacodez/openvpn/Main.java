@@ -128,7 +128,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         editor = prefs.edit();
         SSHTunnelCore.setVPNListener(this);
-        VpnStatus.addStatusListener(this);
+        VpnStatus.addStateListener(this);
 
         category_spin = (Spinner) findViewById(R.id.category_spin);
 
@@ -1007,6 +1007,9 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             case R.id.menu_about:
                 about();
                 break;
+            case R.id.menu_log:
+                showLog();
+                break;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1042,6 +1045,11 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         try {
             ConfigUtil cu = ConfigUtil.getInstance(this);
 
+            JSONObject getSSLNetworkObject = getSSLNetworkObject();
+            if (!use_payload.isChecked() && getSSLNetworkObject != null) {
+                cu.setSni(getSSLNetworkObject.getString("SNIHost"));
+            }
+
             if (!use_payload.isChecked() && connect_type.getCheckedRadioButtonId() != R.id.type_ssh_ssl) {
                 JSONObject getServereObject = (JSONObject) server_spin.getSelectedItem();
                 JSONObject getProxyObject = getServereObject.getJSONObject("ProxySettings");
@@ -1051,11 +1059,6 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 String _payload = getNetworkObject.getString("Payload");
                 String _squid = getProxyObject.getString("Squid");
                 String _port = getProxyObject.getString("Port");
-
-                JSONObject getSSLNetworkObject = getSSLNetworkObject();
-                if (getSSLNetworkObject != null) {
-                    cu.setSni(getSSLNetworkObject.getString("SNIHost"));
-                }
 
                 cu.setPayload(_payload);
                 cu.setProxy(_squid);
