@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import renz.javacodez.openvpn.openvpncore.InjectorService;
 
@@ -32,6 +33,7 @@ public class AndroidHost {
     private final Map<String, Service> services = new HashMap<>();
 
     public AndroidHost() {
+        ShadowVpnService.setPrepareResult(null); // the user has allowed the VPN
         bind(new Intent(app, InjectorService.class), service(InjectorService.class).onBind(null));
         bind(new Intent(app, OpenVPNService.class).setAction("de.blinkt.openvpn.START_SERVICE"),
                 service(OpenVPNService.class).onBind(null));

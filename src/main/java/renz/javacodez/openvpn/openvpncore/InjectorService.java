@@ -18,9 +18,7 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -172,10 +170,8 @@ public class InjectorService extends Service {
                 return new X509Certificate[0];
             }
         }}, null);
-        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(host, port);
-        SSLParameters parameters = socket.getSSLParameters();
-        parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
-        socket.setSSLParameters(parameters);
+        // The host given over the connected socket is the name that the TLS hello carries (SNI).
+        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(new Socket(host, port), sni, port, true);
         SSHUtil.log("Injector: TLS to " + host + ":" + port + " with SNI " + sni);
         socket.startHandshake();
         return socket;
