@@ -13,8 +13,4 @@ public class Tun2Socks {
     public static void Stop() {
         socksServer = null;
     }
-
-    public static boolean isRunning() {
-        return socksServer != null;
-    }
 }
