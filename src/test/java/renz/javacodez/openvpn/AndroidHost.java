@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import de.blinkt.openvpn.core.OpenVPNService;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVpnService;
 
 import renz.javacodez.openvpn.openvpncore.InjectorService;
+import renz.javacodez.openvpn.sshcore.SSHTunnelCore;
 
 /**
  * Does Android's part for Main under Robolectric: it builds the services that the app starts,
@@ -89,9 +92,16 @@ public class AndroidHost {
     public void shutdown() {
         service(InjectorService.class).stopInjector();
         service(OpenVPNService.class).stopVPN();
-        if (services.containsKey(renz.javacodez.openvpn.sshcore.SSHTunnelCore.class.getName())) {
-            ((renz.javacodez.openvpn.sshcore.SSHTunnelCore) services.get(
-                    renz.javacodez.openvpn.sshcore.SSHTunnelCore.class.getName())).onDisconnect();
+        if (services.containsKey(SSHTunnelCore.class.getName())) {
+            service(SSHTunnelCore.class).onDisconnect();
+            // the next test's tunnel needs the SOCKS port free again
+            waitFor(5, () -> {
+                try (Socket socks = new Socket("127.0.0.1", 1080)) {
+                    return false;
+                } catch (IOException closed) {
+                    return true;
+                }
+            });
         }
         pump();
     }

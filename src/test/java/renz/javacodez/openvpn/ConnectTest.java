@@ -163,8 +163,8 @@ public class ConnectTest {
         startMain(null, 0);
         connect(1, "vpnuser", "wrong");
         assertTrue(host.waitFor(30, () -> states.contains(R.string.state_disconnected)));
-        assertTrue(states.indexOf(R.string.state_auth_failed) < states.indexOf(R.string.state_disconnected));
         assertTrue(states.contains(R.string.state_auth_failed));
+        assertTrue(states.indexOf(R.string.state_auth_failed) < states.indexOf(R.string.state_disconnected));
         assertEquals("Disconnected", status());
         assertTrue(main.findViewById(R.id.vpn_username).isEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.connect_vpn).getVisibility());

@@ -111,6 +111,7 @@ public class MainScreenTest {
 
         main = host.startMain().get();
         assertTrue(((RadioButton) main.findViewById(R.id.type_ssh_ssl)).isChecked());
+        assertEquals("Disconnected", ((TextView) main.findViewById(R.id.status)).getText().toString());
         assertEquals("Example Org TLS", spinner(R.id.network_list).getItemAtPosition(1));
         main.findViewById(R.id.type_ssh_proxy).performClick();
         assertEquals("Direct", spinner(R.id.network_list).getItemAtPosition(0));
