@@ -715,7 +715,9 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 String name = obj.getString("Name");
                 String server_category = obj.getString("Category");
                 ConfigParser cp = new ConfigParser();
-                cp.parseConfig(new InputStreamReader(getResources().openRawResource(R.raw.config)));
+                InputStreamReader configReader = new InputStreamReader(getResources().openRawResource(R.raw.config));
+                cp.parseConfig(configReader);
+                configReader.close();
                 VpnProfile _profile = cp.convertProfile();
                 _profile.mName = name + "-" + server_category;
                 _profile.mConnections[0].mServerName = obj.getString("IP");
@@ -781,7 +783,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 String proxyport = "http-proxy " + cu.getProxy() + " " + cu.getPort();
 
                 vpnProfile.mConnections[0].mUseCustomConfig = true;
-                vpnProfile.mConnections[0].mCustomConfiguration = String.format("%s\n%s\n%s\n", remote, duration, max,proxyport);
+                vpnProfile.mConnections[0].mCustomConfiguration = String.format("%s\n%s\n%s\n%s\n", remote, duration, max,proxyport);
                 getPM().saveProfile(this, vpnProfile);
                 cu.setServerName(name + "-" + category);
                 cu.setSshPort(getServereObject.getString("SSHPort"));
@@ -1156,6 +1158,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             enabledWidgets(true);
         }
         //Start timer
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask()
         {
@@ -1193,6 +1196,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             VpnStatus.removeStateListener(this);
             VpnStatus.removeByteCountListener(this);
             if (timer != null) timer.cancel();
+            dataUpdate.setName("stopped");
         }catch(Exception e){
                 // do nothing
         }

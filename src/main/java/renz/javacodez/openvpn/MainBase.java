@@ -219,7 +219,7 @@ public abstract class MainBase extends AppCompatActivity {
 
     /**
      * Decodes with the platform default charset. A read error ends the loop, and whatever was read
-     * so far is returned.
+     * so far is returned. The stream is closed.
      */
     protected String readStream(InputStream in) {
         BufferedReader reader = null;
@@ -232,6 +232,11 @@ public abstract class MainBase extends AppCompatActivity {
                 builder.append(buff, 0, read);
             }
         } catch (Exception ignored) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
         return builder.toString();
     }
@@ -252,9 +257,12 @@ public abstract class MainBase extends AppCompatActivity {
             jsonString = Util.Parser.parseToString(jsonString);
             File newFile = new File(this.getFilesDir(), "Servers.js");
             OutputStream outputStream = new FileOutputStream(newFile);
-            outputStream.write(jsonString.toString().getBytes());
-            outputStream.flush();
-            outputStream.close();
+            try {
+                outputStream.write(jsonString.toString().getBytes());
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             // These reloads must follow the write so they read the new file. The server list
             // restarts at index 0.
             mainActivity.loadServers(0);

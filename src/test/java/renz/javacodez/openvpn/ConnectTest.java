@@ -14,16 +14,21 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.iephdevs.ovpnsslssh.R;
+import com.trilead.ssh2.KnownHosts;
+
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -199,6 +204,35 @@ public class ConnectTest {
         }
         assertTrue(main.findViewById(R.id.vpn_username).isEnabled());
         assertEquals(View.VISIBLE, main.findViewById(R.id.connect_vpn).getVisibility());
+        // the system restarts the sticky service with no intent
+        host.service(SSHTunnelCore.class).onStartCommand(null, 0, 2);
+    }
+
+    @Test
+    public void connectTimeoutLossReconnectsAndTheServiceStays() throws Exception {
+        startMain(null, 0);
+        connect(1, "vpnuser", "vpnpass");
+        assertTrue(connected());
+        SSHTunnelCore tunnel = host.service(SSHTunnelCore.class);
+        tunnel.connectionLost(new IOException("The connect timeout expired"));
+        host.pump();
+        assertFalse(shadowOf(tunnel).isStoppedBySelf());
+        assertEquals(R.string.state_connected, (int) states.get(states.size() - 1));
+        try (ServerSocket echo = echoServer()) {
+            assertEquals("back again", throughSocks(echo.getLocalPort(), "back again"));
+        }
+    }
+
+    @Test
+    public void aServerWhoseHostKeyChangedIsRefused() throws Exception {
+        byte[] otherKey = ByteBuffer.allocate(51).putInt(11).put("ssh-ed25519".getBytes(StandardCharsets.US_ASCII))
+                .putInt(32).put(new byte[32]).array();
+        KnownHosts.addHostkeyToFile(new File(host.app.getFilesDir(), "known_hosts"), new String[] {"127.0.0.1"},
+                "ssh-ed25519", otherKey);
+        startMain(null, 0);
+        connect(1, "vpnuser", "vpnpass");
+        assertTrue(host.waitFor(30, () -> states.contains(R.string.state_disconnected)));
+        assertFalse(states.contains(R.string.state_connected));
     }
 
     private String text(int id) {
@@ -237,6 +271,8 @@ public class ConnectTest {
             connect(0, "vpnuser", "vpnpass");
             assertTrue(host.waitFor(10, () -> status().equals("Connected")));
             assertFalse(main.findViewById(R.id.vpn_username).isEnabled());
+            assertTrue(ProfileManager.getInstance(main).getProfileByName("Local SSH 1-PREMIUM")
+                    .mConnections[0].mCustomConfiguration.contains("\nhttp-proxy "));
             disconnect();
             assertTrue(host.waitFor(10, () -> status().equals("Disconnected")));
             assertTrue(main.findViewById(R.id.vpn_username).isEnabled());

@@ -22,11 +22,15 @@ import com.iephdevs.ovpnsslssh.R;
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ProfileManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,5 +218,18 @@ public class MainScreenTest {
 
         bar.setSelectedItemId(R.id.menu_exit);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void pausingResumingAndClosingTheScreenLeavesNoThreadOfItsOwn() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<Main> screen = host.startMain();
+        for (int i = 0; i < 3; i++) {
+            screen.pause().resume();
+        }
+        screen.pause().stop().destroy();
+        Set<Thread> own = new HashSet<>(Thread.getAllStackTraces().keySet());
+        own.removeAll(before);
+        assertTrue(own.toString(), host.waitFor(3, () -> own.stream().noneMatch(Thread::isAlive)));
     }
 }

@@ -30,6 +30,7 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -206,29 +207,30 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     @Override
     public void connectionLost(Throwable cause) {
         log("<b>Connection Lost</b>");
-        log("SSH: " + cause.getMessage());
+        log("SSH: " + (cause != null ? cause.getMessage() : null));
         Log.d(TAG, "Connection Lost");
         Tun2Socks.Stop();
         SimpleDateFormat timestamp = new SimpleDateFormat("HH:mm:ss");
         if (!isConnecting && !isStopping) {
             if (isOnline()) {
                 if (cause != null) {
-                    if (cause.getMessage().contains("There was a problem during connect")) {
+                    String message = String.valueOf(cause.getMessage());
+                    if (message.contains("There was a problem during connect")) {
                         Log.e(TAG, "connection lost", cause);
                         return;
-                    } else if (cause.getMessage().contains("Closed due to user request")) {
+                    } else if (message.contains("Closed due to user request")) {
                         Log.e(TAG, "connection lost", cause);
                         return;
-                    } else if (cause.getMessage().contains("The connect timeout expired")) {
-                        reconnect();
-
-                        stopReconnect(timestamp);
+                    } else if (message.contains("The connect timeout expired")) {
+                        if (!reconnect()) {
+                            stopReconnect(timestamp);
+                        }
                         return;
-                    } else if (cause.getMessage().contains("socket closed")) {
+                    } else if (message.contains("socket closed")) {
                         reconnect();
                         return;
                     } else {
-                        Log.e(TAG, "connection lost: " + cause.getMessage());
+                        Log.e(TAG, "connection lost: " + message);
                         stopReconnect(timestamp);
                         return;
                     }
@@ -246,7 +248,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     }
 
 
-    private void reconnect() {
+    private boolean reconnect() {
         if (connected) {
             for (int tries = 1; tries <= RECONNECT_TRIES; tries++) {
                 Log.d(TAG, "Reconnect tries: " + tries);
@@ -256,7 +258,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
                     log("<b>Connected</b>");
                     handler.sendEmptyMessage(MSG_CONNECT_SUCCESS);
 
-                    return;
+                    return true;
                 } else {
                     log("<b>Reconnecting..</b>");
                     log(R.string.state_reconnecting);
@@ -269,6 +271,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
 
             }
         }
+        return false;
     }
 
     public boolean enablePortForward() {
@@ -301,19 +304,22 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
 
     public void onDisconnect() {
         connected = false;
+        // close this connection only: a reconnect sets up the next one while this thread runs
+        final DynamicPortForwarder oldDpf = dpf;
+        final Connection oldConnection = connection;
+        dpf = null;
+        connection = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (dpf != null) {
-                        dpf.close();
-                        dpf = null;
+                    if (oldDpf != null) {
+                        oldDpf.close();
                     }
                 } catch (Exception e) {
                 }
-                if (connection != null) {
-                    connection.close();
-                    connection = null;
+                if (oldConnection != null) {
+                    oldConnection.close();
                 }
                 try {
                     if (sshThread != null)
@@ -328,11 +334,13 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
         log("<b>Tun2Socks Stopped</b>");
         startService(new Intent(this, OpenVPNService.class).setAction("DESTROY_SERVICE_BUILDER"));
         log(R.string.state_disconnected);
+        handler.sendEmptyMessage(MSG_DISCONNECT_FINISH);
         markServiceStopped();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) return START_STICKY;
 
         final String action = intent.getAction();
         if (action.equals(START_SSH)) {
@@ -432,7 +440,20 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
 
             log("Server Hostkey: " + fingerprint);
             log("Server Hostkey Algorithm: " + serverHostKeyAlgorithm);
-            return true;
+            // the first key of a host is kept; a later different one is refused
+            File knownHostsFile = new File(getFilesDir(), "known_hosts");
+            KnownHosts knownHosts = knownHostsFile.exists() ? new KnownHosts(knownHostsFile) : new KnownHosts();
+            switch (knownHosts.verifyHostkey(hostname, serverHostKeyAlgorithm, serverHostKey)) {
+                case KnownHosts.HOSTKEY_IS_OK:
+                    return true;
+                case KnownHosts.HOSTKEY_IS_NEW:
+                    KnownHosts.addHostkeyToFile(knownHostsFile, new String[]{hostname},
+                            serverHostKeyAlgorithm, serverHostKey);
+                    return true;
+                default:
+                    log("Server Hostkey has changed, connection refused");
+                    return false;
+            }
 
         } catch (Exception e) {
             log("SSH: " + e.getMessage());
