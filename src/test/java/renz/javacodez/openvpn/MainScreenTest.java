@@ -227,9 +227,11 @@ public class MainScreenTest {
         for (int i = 0; i < 3; i++) {
             screen.pause().resume();
         }
-        screen.pause().stop().destroy();
         Set<Thread> own = new HashSet<>(Thread.getAllStackTraces().keySet());
         own.removeAll(before);
+        // the screen's own: its figures' timers and its graph's status thread
+        own.removeIf(thread -> !thread.getName().startsWith("Timer-") && !thread.getName().equals("started"));
+        screen.pause().stop().destroy();
         assertTrue(own.toString(), host.waitFor(3, () -> own.stream().noneMatch(Thread::isAlive)));
     }
 }
