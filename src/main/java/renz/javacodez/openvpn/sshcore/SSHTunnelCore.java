@@ -207,14 +207,14 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     @Override
     public void connectionLost(Throwable cause) {
         log("<b>Connection Lost</b>");
-        log("SSH: " + (cause != null ? cause.getMessage() : null));
+        String message = String.valueOf(cause != null ? cause.getMessage() : null);
+        log("SSH: " + message);
         Log.d(TAG, "Connection Lost");
         Tun2Socks.Stop();
         SimpleDateFormat timestamp = new SimpleDateFormat("HH:mm:ss");
         if (!isConnecting && !isStopping) {
             if (isOnline()) {
                 if (cause != null) {
-                    String message = String.valueOf(cause.getMessage());
                     if (message.contains("There was a problem during connect")) {
                         Log.e(TAG, "connection lost", cause);
                         return;
