@@ -54,7 +54,7 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     public static final String SSL_PORT = "SSL_PORT";
     public static boolean isAlive;
 
-    private static ConcurrentHashMap<VPNListener, Object> VPNListener = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<VPNListener, Object> vpnListeners = new ConcurrentHashMap<>();
 
     private static final int MSG_CONNECT_START = 0;
     private static final int MSG_CONNECT_FINISH = 1;
@@ -69,17 +69,17 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
     private static final String AUTH_PASSWORD = "password";
     private static final String AUTH_KEYBOARDINTERACTIVE = "keyboard-interactive";
 
-    public static ArrayDeque<String> log_history = new ArrayDeque<String>();
+    public static ArrayDeque<String> logHistory = new ArrayDeque<String>();
     public static void setVPNListener(VPNListener vpnListener) {
-        if (VPNListener.containsValue(vpnListener)) {
+        if (vpnListeners.containsValue(vpnListener)) {
             return;
         }
-        VPNListener.put(vpnListener, 1);
+        vpnListeners.put(vpnListener, 1);
     }
 
     public static void removeVPNListener(VPNListener vpnListener) {
-        if (VPNListener.containsKey(vpnListener)) {
-            VPNListener.remove(vpnListener);
+        if (vpnListeners.containsKey(vpnListener)) {
+            vpnListeners.remove(vpnListener);
         }
     }
 
@@ -476,26 +476,26 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
 
     @Override
     public boolean handleMessage(Message msg) {
-        SharedPreferences.Editor editer = settings.edit();
+        SharedPreferences.Editor editor = settings.edit();
 
         switch (msg.what) {
             case MSG_CONNECT_START:
-                editer.putBoolean("isConnecting", true);
+                editor.putBoolean("isConnecting", true);
                 break;
             case MSG_CONNECT_FINISH:
-                editer.putBoolean("isConnecting", false);
-                editer.putBoolean("isSwitching", false);
+                editor.putBoolean("isConnecting", false);
+                editor.putBoolean("isSwitching", false);
                 break;
             case MSG_CONNECT_SUCCESS:
-                editer.putBoolean("isRunning", true);
+                editor.putBoolean("isRunning", true);
                 startService(new Intent(this, OpenVPNService.class).setAction("ESTABLISH_SERVICE_BUILDER"));
                 break;
             case MSG_CONNECT_FAIL:
-                editer.putBoolean("isRunning", false);
+                editor.putBoolean("isRunning", false);
                 break;
             case MSG_DISCONNECT_FINISH:
-                editer.putBoolean("isRunning", false);
-                editer.putBoolean("isSwitching", false);
+                editor.putBoolean("isRunning", false);
+                editor.putBoolean("isSwitching", false);
                 break;
             case 9:
                 String logStatus = (String) msg.obj;
@@ -523,23 +523,23 @@ public class SSHTunnelCore extends Service implements ServerHostKeyVerifier, Int
                 break;
 
         }
-        editer.commit();
+        editor.commit();
         return true;
     }
 
     private void addHistory(String logStatus) {
-        log_history.addLast(logStatus);
+        logHistory.addLast(logStatus);
     }
 
     public static ArrayDeque<String> getLogHistory() {
-        return log_history;
+        return logHistory;
     }
 
     private void updateState(final int resourceId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                for (Map.Entry<VPNListener, Object> entry : VPNListener.entrySet()) {
+                for (Map.Entry<VPNListener, Object> entry : vpnListeners.entrySet()) {
                     entry.getKey().updateState(resourceId);
                 }
             }
