@@ -664,8 +664,8 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 String select_category = (String) category_spin.getSelectedItem();
                 editor.putInt(SELECTED_SERVER + select_category, position).apply();
                 try {
-                    JSONObject getServereObject = (JSONObject) adapterView.getSelectedItem();
-                    String name = getServereObject.getString("Name");
+                    JSONObject serverObject = (JSONObject) adapterView.getSelectedItem();
+                    String name = serverObject.getString("Name");
                     use_payload.setChecked(prefs.getBoolean(USE_PAYLOAD + name,false));
                 }catch(Exception e){
                  // do nothing
@@ -718,14 +718,14 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 InputStreamReader configReader = new InputStreamReader(getResources().openRawResource(R.raw.config));
                 cp.parseConfig(configReader);
                 configReader.close();
-                VpnProfile _profile = cp.convertProfile();
-                _profile.mName = name + "-" + server_category;
-                _profile.mConnections[0].mServerName = obj.getString("IP");
-                _profile.mConnections[0].mServerPort = obj.getString("Port");
-                _profile.mUseLzo = true;
-                getPM().saveProfile(this, _profile);
+                VpnProfile profile = cp.convertProfile();
+                profile.mName = name + "-" + server_category;
+                profile.mConnections[0].mServerName = obj.getString("IP");
+                profile.mConnections[0].mServerPort = obj.getString("Port");
+                profile.mUseLzo = true;
+                getPM().saveProfile(this, profile);
                 if (getPM().getProfileByName(name + "-" + server_category) == null) {
-                    getPM().addProfile(_profile);
+                    getPM().addProfile(profile);
                 }
                 getPM().saveProfileList(this);
                 listServer.add(obj);
@@ -768,10 +768,10 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
     private void startVPN() {
         try {
             ConfigUtil cu = ConfigUtil.getInstance(this);
-            JSONObject getServereObject = (JSONObject) server_spin.getSelectedItem();
-            if (getServereObject != null) {
-                String name = getServereObject.getString("Name");
-                String category = getServereObject.getString("Category");
+            JSONObject serverObject = (JSONObject) server_spin.getSelectedItem();
+            if (serverObject != null) {
+                String name = serverObject.getString("Name");
+                String category = serverObject.getString("Category");
                 VpnProfile vpnProfile = getPM().getProfileByName(name + "-" + category);
                 vpnProfile.mUsername = username.getText().toString();
                 vpnProfile.mPassword = password.getText().toString();
@@ -786,8 +786,8 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 vpnProfile.mConnections[0].mCustomConfiguration = String.format("%s\n%s\n%s\n%s\n", remote, duration, max,proxyport);
                 getPM().saveProfile(this, vpnProfile);
                 cu.setServerName(name + "-" + category);
-                cu.setSshPort(getServereObject.getString("SSHPort"));
-                cu.setSslPort(getServereObject.getString("SSLPort"));
+                cu.setSshPort(serverObject.getString("SSHPort"));
+                cu.setSslPort(serverObject.getString("SSLPort"));
                 cu.setIsCustomPayload(use_payload.isChecked());
                 editor.putBoolean(USE_PAYLOAD + name,use_payload.isChecked()).apply();
                 startInjector(vpnProfile);
@@ -832,9 +832,9 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         dataTransferStats.addBytesReceived(in);
         dataTransferStats.addBytesSent(out);
 
-        DataTransferGraph.GraphData GD = new DataTransferGraph.GraphData();
-        GD.setUp((int) out, 0);
-        GD.setDown((int) in, 0);
+        DataTransferGraph.GraphData graphData = new DataTransferGraph.GraphData();
+        graphData.setUp((int) out, 0);
+        graphData.setDown((int) in, 0);
     }
 
 
@@ -925,9 +925,9 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
             @Override
             public void onClick(View view) {
                 try {
-                    JSONObject getServereObject = (JSONObject) server_spin.getSelectedItem();
-                    String name = getServereObject.getString("Name");
-                    String category = getServereObject.getString("Category");
+                    JSONObject serverObject = (JSONObject) server_spin.getSelectedItem();
+                    String name = serverObject.getString("Name");
+                    String category = serverObject.getString("Category");
                     VpnProfile vpnProfile = getPM().getProfileByName(name + "-" + category);
                     gh = new GeneratorHelper(Main.this);
                     gh.setCancelListener(Main.this);
@@ -1047,24 +1047,24 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         try {
             ConfigUtil cu = ConfigUtil.getInstance(this);
 
-            JSONObject getSSLNetworkObject = getSSLNetworkObject();
-            if (!use_payload.isChecked() && getSSLNetworkObject != null) {
-                cu.setSni(getSSLNetworkObject.getString("SNIHost"));
+            JSONObject sslNetworkObject = getSSLNetworkObject();
+            if (!use_payload.isChecked() && sslNetworkObject != null) {
+                cu.setSni(sslNetworkObject.getString("SNIHost"));
             }
 
             if (!use_payload.isChecked() && connect_type.getCheckedRadioButtonId() != R.id.type_ssh_ssl) {
-                JSONObject getServereObject = (JSONObject) server_spin.getSelectedItem();
-                JSONObject getProxyObject = getServereObject.getJSONObject("ProxySettings");
+                JSONObject serverObject = (JSONObject) server_spin.getSelectedItem();
+                JSONObject proxyObject = serverObject.getJSONObject("ProxySettings");
                 int np = network_spin.getSelectedItemPosition();
-                JSONArray getNetworksArray = getNetworksArray();
-                JSONObject getNetworkObject = getNetworksArray.getJSONObject(np);
-                String _payload = getNetworkObject.getString("Payload");
-                String _squid = getProxyObject.getString("Squid");
-                String _port = getProxyObject.getString("Port");
+                JSONArray networksArray = getNetworksArray();
+                JSONObject networkObject = networksArray.getJSONObject(np);
+                String payload = networkObject.getString("Payload");
+                String squid = proxyObject.getString("Squid");
+                String port = proxyObject.getString("Port");
 
-                cu.setPayload(_payload);
-                cu.setProxy(_squid);
-                cu.setProxyPort(_port);
+                cu.setPayload(payload);
+                cu.setProxy(squid);
+                cu.setProxyPort(port);
 
             }
         } catch (Exception e) {
@@ -1170,14 +1170,14 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                     @Override
                     public void run()
                     {
-                        StatisticGraphData.DataTransferStats DTS = StatisticGraphData.getStatisticData().getDataTransferStats();
-                        String txBytes = DTS.byteCountToDisplaySize(DTS.getBytesSent(),false);
+                        StatisticGraphData.DataTransferStats dataTransferStats = StatisticGraphData.getStatisticData().getDataTransferStats();
+                        String txBytes = dataTransferStats.byteCountToDisplaySize(dataTransferStats.getBytesSent(),false);
                         upBytes.setText(txBytes);
-                        String rxBytes = DTS.byteCountToDisplaySize(DTS.getBytesReceived(),false);
+                        String rxBytes = dataTransferStats.byteCountToDisplaySize(dataTransferStats.getBytesReceived(),false);
                         dlBytes.setText(rxBytes);
                         String duration;
-                        if (DTS.isConnected()) {
-                            duration = DTS.elapsedTimeToDisplay(DTS.getElapsedTime());
+                        if (dataTransferStats.isConnected()) {
+                            duration = dataTransferStats.elapsedTimeToDisplay(dataTransferStats.getElapsedTime());
                         }else{
                             duration = "[00h:00m:00s]";
                         }
@@ -1214,14 +1214,14 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 })
                 .setNegativeButton("Minimize", new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int id) {
-                        minimizee();
+                        minimize();
                     }
                 })
                 .setNeutralButton("Cancel", null)
                 .show();
     }
 
-    public void minimizee() {
+    public void minimize() {
         moveTaskToBack(true);
     }
 
