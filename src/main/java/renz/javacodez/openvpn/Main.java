@@ -685,7 +685,7 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
                 serverAdapter.notifyDataSetChanged();
             }
 
-            ArrayList<JSONObject> arraylist = new ArrayList();
+            ArrayList<JSONObject> arraylist = new ArrayList<>();
 
              JSONArray serversArray = getServersArray();
             if (arraylist.size() > 0) {
@@ -1031,9 +1031,9 @@ public class Main extends MainBase implements ActivityCompat.OnRequestPermission
         TextView about_developer = (TextView) about.findViewById(R.id.developer);
         about_developer.setText("Build By Alex Carter ");
         int about_visibility = about_developer.getVisibility();
-        if (about_visibility == 8)
+        if (about_visibility == View.GONE)
             finish();
-        else if (about_visibility == 4)
+        else if (about_visibility == View.INVISIBLE)
             finish();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("About");
