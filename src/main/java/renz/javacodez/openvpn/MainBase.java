@@ -162,19 +162,17 @@ public abstract class MainBase extends AppCompatActivity {
      * text that is already parsed. Returns null if reading or JSON parsing fails.
      */
     protected JSONObject getJSONObject() {
-        JSONObject jsonObject;
         File file = new File(this.getFilesDir(), "Servers.js");
         try {
             if (file.exists()) {
                 String jsonString = readStream(new FileInputStream(file));
-                jsonObject = new JSONObject(jsonString);
+                return new JSONObject(jsonString);
             } else {
                 InputStream inputStream = getResources().openRawResource(R.raw.servers);
                 String jsonString = readStream(inputStream);
                 jsonString = Util.Parser.parseToString(jsonString);
-                jsonObject = new JSONObject(jsonString);
+                return new JSONObject(jsonString);
             }
-            return jsonObject;
         } catch (Exception e) {
             return null;
         }
@@ -185,33 +183,24 @@ public abstract class MainBase extends AppCompatActivity {
      * for the two getters below.
      */
     protected JSONArray getServersArray() {
-        JSONArray jsonArray;
         try {
-            JSONObject jsonObject = getJSONObject();
-            jsonArray = jsonObject.getJSONArray("Servers");
-            return jsonArray;
+            return getJSONObject().getJSONArray("Servers");
         } catch (Exception e) {
             return null;
         }
     }
 
     protected JSONArray getNetworksArray() {
-        JSONArray jsonArray;
         try {
-            JSONObject jsonObject = getJSONObject();
-            jsonArray = jsonObject.getJSONArray("Networks");
-            return jsonArray;
+            return getJSONObject().getJSONArray("Networks");
         } catch (Exception e) {
             return null;
         }
     }
 
     protected JSONArray getSSLNetworksArray() {
-        JSONArray jsonArray;
         try {
-            JSONObject jsonObject = getJSONObject();
-            jsonArray = jsonObject.getJSONArray("SSLNetworks");
-            return jsonArray;
+            return getJSONObject().getJSONArray("SSLNetworks");
         } catch (Exception e) {
             return null;
         }
@@ -258,7 +247,7 @@ public abstract class MainBase extends AppCompatActivity {
             File newFile = new File(this.getFilesDir(), "Servers.js");
             OutputStream outputStream = new FileOutputStream(newFile);
             try {
-                outputStream.write(jsonString.toString().getBytes());
+                outputStream.write(jsonString.getBytes());
                 outputStream.flush();
             } finally {
                 outputStream.close();
