@@ -29,7 +29,7 @@ public class ExceptionActivity extends AppCompatActivity {
         linearLayout.setLayoutParams(linearParams);
         setContentView(linearLayout);
         ScrollView scrollView = new ScrollView(this);
-        TextView error = new TextView(this);
+        error = new TextView(this);
         scrollView.addView(error);
         linearLayout.addView(scrollView);
         // With no "error" extra, getStringExtra returns null and the TextView shows empty text.
